@@ -1,0 +1,100 @@
+package alleza.Radroid;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Date;
+
+/**
+ * Appends timestamped entries to issue.log or exception.log in myDir, which must be set before any
+ * call.
+ */
+public class _Reporter {
+
+     public static String myDir;
+    public static void exception(String name, Exception ex){
+        String dein = name+": "+ String.valueOf(ex);
+        File file = new File(myDir,"exception.log");
+        createFile(file,dein);
+    }
+    public static void issue(String name, String issue){
+        String dein = name+": "+issue;
+        File file = new File(myDir,"issue.log");
+        createFile(file,dein);
+    }
+    private static void createFile(File file, String dein){
+        try{
+            // The separator comes before each entry, so the file starts with an empty line and
+            // every entry begins on its own line.
+            dein = System.getProperty("line.separator")+new Date(System.currentTimeMillis()).toString()+": "+dein;
+            // Append mode keeps earlier entries.
+            FileOutputStream stream = new FileOutputStream(file, true);
+            stream.write(dein.getBytes());
+            stream.flush();
+            stream.close();
+        }catch(IOException exc){
+            String msg = String.valueOf(exc);
+        }
+    }
+
+    /**
+     * 0 reads issue.log and any other value reads exception.log. On failure the exception text is
+     * returned in place of the contents.
+     */
+    public static String readThis(int whatToRead){
+
+        if(whatToRead == 0){
+            String result;
+            try{
+                File file = new File(myDir,"issue.log");
+                FileInputStream FIS = new FileInputStream(file);
+                InputStream IS = new BufferedInputStream(FIS);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(IS));
+
+                StringBuilder builder = new StringBuilder();
+                String line;
+                // readLine strips line breaks, so the entries come back joined with nothing
+                // between them.
+                while((line = reader.readLine()) != null){
+                    builder.append(line);
+                }
+                reader.close();
+                IS.close();
+
+                result = String.valueOf(builder);
+                return result;
+
+            }catch(Exception ex){
+                return String.valueOf(ex);
+            }
+        }else{
+
+            String result;
+            try{
+                File file = new File(myDir,"exception.log");
+                FileInputStream FIS = new FileInputStream(file);
+                InputStream IS = new BufferedInputStream(FIS);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(IS));
+
+                StringBuilder builder = new StringBuilder();
+                String line;
+                while((line = reader.readLine()) != null){
+                    builder.append(line);
+                }
+                reader.close();
+                IS.close();
+
+                result = String.valueOf(builder);
+                return result;
+
+            }catch(Exception ex){
+                return String.valueOf(ex);
+            }
+        }
+    }
+}
