@@ -1174,7 +1174,7 @@ public class ActivityMain extends AppCompatActivity {
             if (isNetworkAvailable()) {
                 relativeLayoutSplash.setVisibility(View.GONE);
                 final List<String> keysListCountries = new ArrayList<>(), valueList = new ArrayList<>();
-                new Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com/").addListenerForSingleValueEvent(new ValueEventListener() {
+                new Firebase("https://app-database.example/").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         DataSnapshot Countries = snapshot.child("Countries");
@@ -2675,6 +2675,7 @@ public class ActivityMain extends AppCompatActivity {
 
                 textViewProblemRecordings.setVisibility(View.GONE);
                 relativeLayoutOfClearButtons.setVisibility(View.VISIBLE);
+                RecordingsRecyclerView.setVisibility(View.VISIBLE);
                 RecordingsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
                 allRecordsMyAdapter = new _MyAdapter(this, listRecordings(0), "", 2);
 

@@ -363,7 +363,8 @@ class _Recorder extends AsyncTask<String, String, String> {
                     }
                 catch(Exception e){}
                 finally{
-                    mmr.release();
+                    // release() declares IOException from API 29 on.
+                    try{mmr.release();}catch(IOException e){}
                 }
             }
             return bit;

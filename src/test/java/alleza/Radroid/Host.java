@@ -1,0 +1,134 @@
+package alleza.Radroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.DatabaseServer;
+import stubs.StationServer;
+
+/**
+ * The host's part that Robolectric records but does not run: it hands each started
+ * ServiceNotification intent to one ServiceController, builds the app's activities that the app
+ * starts, gives every media source a MediaInfo and mounts external storage. The replacement
+ * database server and the station stand-in from stubs/ run beside it. Used by the start and the
+ * tests.
+ */
+public final class Host {
+    public static ServiceController<ServiceNotification> service;
+    public static ActivityController<ActivityMain> main;
+    public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    public static void prepare() {
+        DatabaseServer.start();
+        StationServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 300));
+        _Constants.setPlayerState("");
+        _Constants.setRecorderState("");
+        _Constants.selectedIndex = 0;
+        _Constants.setBitmap(null);
+        service = null;
+        main = null;
+        activities.clear();
+    }
+
+    /** Starts ActivityMain the way the launcher does. */
+    public static ActivityMain launch() {
+        main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activities.add(main);
+        return main.get();
+    }
+
+    /** Runs the app until done holds or maxMs of real time pass; the app's clock runs 5 times faster. */
+    public static boolean runUntil(BooleanSupplier done, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (true) {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Runs the app for ms of its own time. */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            step();
+        }
+    }
+
+    public static boolean shown(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        while (shadow.getNextStoppedService() != null) {
+            if (service != null) {
+                service.destroy();
+                service = null;
+            }
+        }
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(ServiceNotification.class.getName())) {
+                continue;
+            }
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(ServiceNotification.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadow.getNextStartedActivity()) != null) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(ActivityMain.class.getName())) {
+                if (main != null && !main.get().isDestroyed()) {
+                    main.newIntent(intent).restart().resume();
+                } else {
+                    main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+                    activities.add(main);
+                }
+            } else if (name.equals(ActivitySettings.class.getName())) {
+                activities.add(Robolectric.buildActivity(ActivitySettings.class, intent).setup());
+            }
+        }
+    }
+}
