@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,7 @@ public final class Host {
 
     public static void prepare() {
         DatabaseServer.start();
+        DatabaseServer.reset();
         StationServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 300));
@@ -62,7 +65,7 @@ public final class Host {
         return main.get();
     }
 
-    /** Runs the app until done holds or maxMs of real time pass; the app's clock runs 5 times faster. */
+    /** Runs the app until done holds or maxMs of real time pass; each step moves its clock 50 ms. */
     public static boolean runUntil(BooleanSupplier done, long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
         while (true) {
@@ -86,6 +89,51 @@ public final class Host {
         for (long t = 0; t < ms; t += 50) {
             step();
         }
+    }
+
+    /**
+     * The first run as a user goes through it: picks the country on the picker, presses Next,
+     * waits for the three sync steps and presses Next again. Returns at the station lists.
+     */
+    public static ActivityMain firstRun(String country) {
+        ActivityMain activity = launch();
+        RecyclerView countries = activity.findViewById(R.id.recyclerViewCountries);
+        if (!runUntil(() -> countries.getAdapter().getItemCount() > 0, 20000)) {
+            throw new AssertionError("no countries listed");
+        }
+        tapRow(countries, country);
+        activity.findViewById(R.id.buttonNext).performClick();
+        TextView stat = activity.findViewById(R.id.textViewStat);
+        if (!runUntil(() -> stat.getText().toString().equals(activity.getString(R.string.done)) && shown(activity, R.id.buttonNext), 30000)) {
+            throw new AssertionError("sync did not finish: " + stat.getText());
+        }
+        activity.findViewById(R.id.buttonNext).performClick();
+        run(500);
+        return activity;
+    }
+
+    /** Taps the row of a list that shows text. */
+    public static View tapRow(RecyclerView list, String text) {
+        View row = row(list, text);
+        if (row == null) {
+            throw new AssertionError("no row " + text);
+        }
+        row.performClick();
+        run(300);
+        return row;
+    }
+
+    /** The row of a list that shows text, or null. */
+    public static View row(RecyclerView list, String text) {
+        run(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.textViewText);
+            if (name != null && name.getText().toString().equals(text)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     public static boolean shown(Activity activity, int id) {
