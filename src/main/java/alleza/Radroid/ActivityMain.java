@@ -961,9 +961,10 @@ public class ActivityMain extends AppCompatActivity {
                                                 // The typed name is used as-is. listRecordings only
                                                 // lists names ending in ".mp3", so a name without
                                                 // that ending drops out of the recordings list.
-                                                recorder.recordedFile.renameTo(new File(recordingDir, taskEditText.getText().toString()));
+                                                File saved = new File(recordingDir, taskEditText.getText().toString());
+                                                recorder.recordedFile.renameTo(saved);
 
-                                                if (recorder.recordedFile.length() > 0) {
+                                                if (saved.length() > 0) {
 
                                                     if (!shPreferences().getBoolean("Rated", false)) {
                                                         showRateUsDialog();
@@ -1657,8 +1658,10 @@ public class ActivityMain extends AppCompatActivity {
             to.setVisibility(View.VISIBLE);
             to.startAnimation(inFromLeftAnimation(null));
         }
+        // onPrepareOptionsMenu shows the menu only on the station lists, so it is built again.
+        invalidateOptionsMenu();
         if (to == playerInclude) {
-            if (!_Constants.getPlayerState().equals("Playing") || !_Constants.getPlayerState().equals("Prepared")) {
+            if (!_Constants.getPlayerState().equals("Playing") && !_Constants.getPlayerState().equals("Prepared")) {
                 fabStartRecord.setEnabled(false);
             }
         }
@@ -1835,13 +1838,15 @@ public class ActivityMain extends AppCompatActivity {
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                 }
+                // The clock starts here: at "Prepared" the state is not yet "Playing", so the
+                // getTime(0) there only resets the label.
+                getTime(0);
 
                 getMediaPlayerState("Playing");
 
                 break;
             // Preparing the stream happens in the service, but starting playback is driven from
-            // here. The first poll that sees "Prepared" calls play(), which sends "action.play",
-            // and getTime(0) starts the clock display.
+            // here. The first poll that sees "Prepared" calls play(), which sends "action.play".
             case "Prepared":
                 textViewStationState.setText(R.string.zero);
                 textViewStationName.setTypeface(Typeface.DEFAULT);

@@ -48,6 +48,8 @@ public class ActivitySettings extends AppCompatActivity {
         Firebase.setAndroidContext(this);
 
         setContentView(R.layout.activity_settings);
+        // exception() reports through _Reporter, also when ActivityMain has not run yet.
+        _Reporter.myDir = getFilesDir().getAbsolutePath();
 
         checkBoxLastPlayed = (CheckBox) findViewById(R.id.checkBoxLastPlayed);
         checkBoxAutoPlay = (CheckBox) findViewById(R.id.checkBoxAutoPlay);

@@ -44,6 +44,12 @@ public final class Host {
     }
 
     public static void prepare() {
+        // An earlier test's recorder streams without end and would hold up the AsyncTask queue.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #")) {
+                thread.interrupt();
+            }
+        }
         DatabaseServer.start();
         DatabaseServer.reset();
         StationServer.start();
@@ -105,11 +111,25 @@ public final class Host {
         activity.findViewById(R.id.buttonNext).performClick();
         TextView stat = activity.findViewById(R.id.textViewStat);
         if (!runUntil(() -> stat.getText().toString().equals(activity.getString(R.string.done)) && shown(activity, R.id.buttonNext), 30000)) {
-            throw new AssertionError("sync did not finish: " + stat.getText());
+            throw new AssertionError("sync did not finish: " + stat.getText() + ", rows shown: "
+                    + shown(activity, R.id.progressBarInfiniteData) + shown(activity, R.id.progressBarInfiniteGenre) + shown(activity, R.id.progressBarInfiniteImage));
         }
         activity.findViewById(R.id.buttonNext).performClick();
         run(500);
         return activity;
+    }
+
+    /** The player's Lists button. */
+    public static View listsButton(ActivityMain activity) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.lists), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** Leaves the player for the station lists, as its Lists button does. */
+    public static void lists(ActivityMain activity) {
+        listsButton(activity).performClick();
+        run(500);
     }
 
     /** Taps the row of a list that shows text. */
