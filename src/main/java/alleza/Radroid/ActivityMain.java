@@ -1838,8 +1838,7 @@ public class ActivityMain extends AppCompatActivity {
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                 }
-                // The clock starts here: at "Prepared" the state is not yet "Playing", so the
-                // getTime(0) there only resets the label.
+                // The clock starts here; at "Prepared" the state is not "Playing" yet.
                 getTime(0);
 
                 getMediaPlayerState("Playing");

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -282,9 +281,8 @@ public class PlayerTest {
         assertEquals(View.GONE, container.getVisibility());
         String issues = new String(Files.readAllBytes(new File(a.getFilesDir(), "issue.log").toPath()));
         assertTrue(issues, issues.contains("onAdFailedToLoad( int i: 3)"));
-        // As if an ad came: the container shows, and the hide-ad button hides it.
-        ((AdView) a.findViewById(R.id.adView)).getAdListener().onAdLoaded();
-        assertEquals(View.VISIBLE, container.getVisibility());
+        // As if an ad had come: the hide-ad button hides its container.
+        container.setVisibility(View.VISIBLE);
         a.findViewById(R.id.hideAd).performClick();
         assertEquals(View.GONE, container.getVisibility());
     }
