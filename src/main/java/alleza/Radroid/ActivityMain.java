@@ -529,6 +529,9 @@ public class ActivityMain extends AppCompatActivity {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A sync from the menu leaves the old stations loaded, so they are read again.
+                    arrayStations.clear();
+                    tasks.clear();
                     setPath();
                     v.setVisibility(View.INVISIBLE);
                     textViewSync.setVisibility(View.INVISIBLE);

@@ -180,6 +180,7 @@ public class FirstRunTest {
         a.findViewById(R.id.buttonNext).performClick();
         Host.run(500);
         assertTrue(Host.shown(a, R.id.stationsInclude));
+        assertNotNull(Host.row(a.findViewById(R.id.recyclerViewAllStations), "New Wave"));
     }
 
     @Test
