@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -50,7 +49,7 @@ public class FirstRunTest {
         assertEquals("Selected country: Lebanon", ((TextView) a.findViewById(R.id.selectCountryTextView)).getText().toString());
         assertTrue(Host.shown(a, R.id.buttonNext));
         a.findViewById(R.id.buttonNext).performClick();
-        SharedPreferences p = prefs();
+        SharedPreferences p = Host.prefs();
         assertEquals("lebanon", p.getString("Country", ""));
         assertTrue(p.getBoolean("AutoPlay", false) && p.getBoolean("useLastPlayed", false) && p.getBoolean("KeepScreenOn", false));
         assertFalse(p.getBoolean("SaveImageLocally", true));
@@ -116,7 +115,7 @@ public class FirstRunTest {
         assertNotNull(Host.row(list, "Lebanon"));
         Host.tapRow(list, "Jordan");
         a.findViewById(R.id.buttonNext).performClick();
-        assertEquals("jordan", prefs().getString("Country", ""));
+        assertEquals("jordan", Host.prefs().getString("Country", ""));
         assertTrue(Host.runUntil(() -> Host.shown(a, R.id.buttonNext), 30000));
     }
 
@@ -154,15 +153,15 @@ public class FirstRunTest {
         ActivityMain a = Host.firstRun("Lebanon");
         Menu m = ((Toolbar) a.findViewById(R.id.mainToolbar)).getMenu();
         assertEquals(6, m.size());
-        click(m, 2);
+        Host.clickMenu(m, 2);
         assertEquals(ActivitySettings.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        click(m, 4);
+        Host.clickMenu(m, 4);
         assertEquals("http://radroid.example/submit-your-channel/", shadowOf(a).getNextStartedActivity().getDataString());
-        click(m, 6);
+        Host.clickMenu(m, 6);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(a.getString(R.string.message_to_share), share.getStringExtra(Intent.EXTRA_TEXT));
-        click(m, 5);
+        Host.clickMenu(m, 5);
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.about_text), ((TextView) about.findViewById(android.R.id.message)).getText().toString());
         about.dismiss();
@@ -170,7 +169,7 @@ public class FirstRunTest {
         File old = new File(a.getFilesDir(), "lebanon/Old.png");
         assertTrue(write(old));
         DatabaseServer.write("lebanon1server.firebaseio.com", "Links/New Wave", "http://stations.example:8089/lebanon/new-wave.mp3");
-        click(m, 3);
+        Host.clickMenu(m, 3);
         assertFalse(old.exists());
         assertTrue(Host.runUntil(() -> Host.shown(a, R.id.buttonNext), 30000));
         assertTrue(Host.shown(a, R.id.splashInclude));
@@ -191,7 +190,7 @@ public class FirstRunTest {
         for (int uses = 2; uses < 10; uses++) {
             relaunch();
         }
-        assertEquals(9, prefs().getInt("Uses", 0));
+        assertEquals(9, Host.prefs().getInt("Uses", 0));
         assertSame(before, ShadowDialog.getLatestDialog());
         ActivityMain a = relaunch();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -199,11 +198,11 @@ public class FirstRunTest {
         assertEquals(a.getString(R.string.go_rate), ((TextView) rate.findViewById(android.R.id.message)).getText().toString());
         rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.run(100);
-        assertTrue(prefs().getBoolean("Rated", false));
+        assertTrue(Host.prefs().getBoolean("Rated", false));
         for (int uses = 11; uses <= 20; uses++) {
             relaunch();
         }
-        assertEquals(20, prefs().getInt("Uses", 0));
+        assertEquals(20, Host.prefs().getInt("Uses", 0));
         assertSame(rate, ShadowDialog.getLatestDialog());
     }
 
@@ -212,25 +211,11 @@ public class FirstRunTest {
         return Host.launch();
     }
 
-    private static void click(Menu m, int order) {
-        for (int i = 0; i < m.size(); i++) {
-            if (m.getItem(i).getOrder() == order) {
-                ((MenuBuilder) m).performItemAction(m.getItem(i), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + order);
-    }
-
     private static boolean write(File f) {
         try {
             return f.createNewFile();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 }

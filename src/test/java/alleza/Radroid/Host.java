@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -177,6 +181,22 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** Clicks the menu item of that order, as ActivityMain tells its items apart. */
+    public static void clickMenu(Menu menu, int order) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getOrder() == order) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + order);
+    }
+
+    /** The app's settings file. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 
     public static boolean shown(Activity activity, int id) {

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,14 +48,14 @@ public class SettingsTest {
         box(s, R.id.checkBoxAutoPlay).performClick();
         s.findViewById(R.id.backButtonSettings).performClick();
         assertTrue(s.isFinishing());
-        assertTrue(prefs().getBoolean("AutoPlay", false));
+        assertTrue(Host.prefs().getBoolean("AutoPlay", false));
         // Save stores them; the same country changes nothing else
         s = openSettings(main);
         box(s, R.id.checkBoxAutoPlay).performClick();
         ((Spinner) s.findViewById(R.id.spinnerkilobytes)).setSelection(1);
         s.findViewById(R.id.buttonSave).performClick();
         assertTrue(s.isFinishing());
-        SharedPreferences p = prefs();
+        SharedPreferences p = Host.prefs();
         assertFalse(p.getBoolean("AutoPlay", true));
         assertEquals(125, p.getInt("kilobytes", 0));
         assertEquals("128 kb/s", p.getString("kilobytesString", ""));
@@ -75,14 +72,14 @@ public class SettingsTest {
         Host.prepare();
         ActivityMain main = Host.firstRun("Lebanon");
         Host.tapRow(main.findViewById(R.id.recyclerViewAllStations), "Sawt 93");
-        assertTrue(Host.runUntil(() -> prefs().getInt("LastPlayedStationIndex", 0) == 3, 20000));
+        assertTrue(Host.runUntil(() -> Host.prefs().getInt("LastPlayedStationIndex", 0) == 3, 20000));
         Host.lists(main);
         ActivitySettings s = openSettings(main);
         Host.main.pause().stop();
         box(s, R.id.checkBoxSaveImageLocally).performClick();
         ((Spinner) s.findViewById(R.id.spinnerCountries)).setSelection(0);
         s.findViewById(R.id.buttonSave).performClick();
-        SharedPreferences p = prefs();
+        SharedPreferences p = Host.prefs();
         assertEquals("jordan", p.getString("Country", ""));
         assertEquals(0, p.getInt("LastPlayedStationIndex", -1));
         assertTrue(p.getBoolean("SyncWhenBack", false));
@@ -120,29 +117,24 @@ public class SettingsTest {
         assertTrue(Host.runUntil(() -> countries.getCount() == 2, 20000));
         // Save with no stored country stores the shown one and starts ActivityMain on leaving
         s.findViewById(R.id.buttonSave).performClick();
-        assertEquals("jordan", prefs().getString("Country", ""));
+        assertEquals("jordan", Host.prefs().getString("Country", ""));
         assertEquals(ActivityMain.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         // Reset asks first, then clears every setting
         s = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         s.findViewById(R.id.textViewResetToDefault).performClick();
         d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(s.getString(R.string.default_question), message());
-        assertEquals("jordan", prefs().getString("Country", ""));
+        assertEquals("jordan", Host.prefs().getString("Country", ""));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs().getAll().isEmpty());
+        assertTrue(Host.prefs().getAll().isEmpty());
         assertTrue(s.isFinishing());
         assertEquals(ActivityMain.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens Settings from ActivityMain's options menu (item order 2) and waits for its countries. */
     private static ActivitySettings openSettings(ActivityMain main) {
-        Menu m = ((Toolbar) main.findViewById(R.id.mainToolbar)).getMenu();
-        for (int i = 0; i < m.size(); i++) {
-            if (m.getItem(i).getOrder() == 2) {
-                ((MenuBuilder) m).performItemAction(m.getItem(i), 0);
-            }
-        }
+        Host.clickMenu(((Toolbar) main.findViewById(R.id.mainToolbar)).getMenu(), 2);
         Host.run(100);
         ActivitySettings s = (ActivitySettings) Host.activities.get(Host.activities.size() - 1).get();
         Spinner countries = s.findViewById(R.id.spinnerCountries);
@@ -164,9 +156,5 @@ public class SettingsTest {
 
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 }
