@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -81,6 +82,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 /**
  * Main screen: country setup and sync, station lists, player and recording. Player and recorder
@@ -649,6 +651,7 @@ public class ActivityMain extends AppCompatActivity {
         });
         if (shPreferences().getBoolean("SaveImageLocally", true) && imgPropFile.exists() && imgPropFile.length() > 0) {
             imageViewStationLogo.setImageDrawable(Drawable.createFromPath(imgPropFile.getAbsolutePath()));
+            _Constants.setBitmap(BitmapFactory.decodeFile(imgPropFile.getAbsolutePath()));
         } else {
 
             // tasks holds one image task per station, added in the same order as arrayStations in
@@ -1407,7 +1410,7 @@ public class ActivityMain extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (((allRecordsMyAdapter != null) && allRecordsMyAdapter.isInHighlightingMode() || (allFavouritesMyAdapter != null) && allFavouritesMyAdapter.isInHighlightingMode() || (allRecentMyAdapter != null) && allRecentMyAdapter.isInHighlightingMode())) {
+        if ((visible == 3 && (allRecordsMyAdapter != null) && allRecordsMyAdapter.isInHighlightingMode() || visible == 1 && (allFavouritesMyAdapter != null) && allFavouritesMyAdapter.isInHighlightingMode() || visible == 0 && (allRecentMyAdapter != null) && allRecentMyAdapter.isInHighlightingMode())) {
 
             if ((visible == 3) && ((allRecordsMyAdapter != null) && allRecordsMyAdapter.isInHighlightingMode())) {
                 allRecordsMyAdapter.setHighlightingMode(false);
@@ -1575,7 +1578,7 @@ public class ActivityMain extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void run() {
-                java.util.Calendar time = java.util.Calendar.getInstance();
+                java.util.Calendar time = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
                 time.setTime(new Time(_Constants.sharedDuration));
                 String secs;
@@ -1621,7 +1624,7 @@ public class ActivityMain extends AppCompatActivity {
      */
     private String getTimeString(long s) {
         StringBuilder r = new StringBuilder();
-        java.util.Calendar time = java.util.Calendar.getInstance();
+        java.util.Calendar time = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         time.setTime(new Time(s));
         if (s >= 3600000) {
             if ((time.get(Calendar.HOUR_OF_DAY) < 10)) {
@@ -1824,6 +1827,7 @@ public class ActivityMain extends AppCompatActivity {
                 setBarProgress(100, false);
                 if (shPreferences().getInt("LastPlayedStationIndex", 0) == currentSelected) {
                     textViewStationName.setTypeface(Typeface.DEFAULT_BOLD);
+                    fabBackToPlaying.setVisibility(View.INVISIBLE);
                 } else {
                     textViewStationName.setTypeface(Typeface.DEFAULT);
                     // The back-to-playing button appears 100 ms later, and only when AutoPlay is
@@ -2129,16 +2133,14 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * Returns the first .mp3 whose name starts with `recorded` or its lower-case form, or null
-     * when storage is not mounted or the folder is missing. Being a prefix match, "Rock" also
-     * matches "Rock FM.mp3". listFiles() order is not defined, so which match comes first is not
-     * fixed.
+     * Returns the .mp3 whose name less ".mp3", as listRecordings(0) shows it, is `recorded` or its
+     * lower-case form, or null when storage is not mounted or the folder is missing.
      */
     @Nullable
     private File recordedFile(String recorded) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && recordingsSavingPlace.isDirectory()) {
             for (File rFile : recordingsSavingPlace.listFiles()) {
-                if ((rFile.getName().startsWith(recorded) || rFile.getName().startsWith(recorded.toLowerCase())) && rFile.getName().endsWith(".mp3")) {
+                if ((rFile.getName().replace(".mp3", "").equals(recorded) || rFile.getName().replace(".mp3", "").equals(recorded.toLowerCase())) && rFile.getName().endsWith(".mp3")) {
                     return rFile;
                 }
             }
@@ -2427,8 +2429,9 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * Shows all stations of the country. Genre tabs are built once, with "All" first, and the
-     * currently selected station is highlighted and scrolled into view.
+     * Shows all stations of the country. Genre tabs are built again from the current country's
+     * genres, with "All" first, and the currently selected station is highlighted and scrolled
+     * into view.
      */
     private void allStations(boolean animate) {
 
@@ -2447,7 +2450,9 @@ public class ActivityMain extends AppCompatActivity {
         myAdapter = new _MyAdapter(this, arrayStations, arrayStations.get(currentSelected), 1);
         myAdapter.setDrawable(R.drawable.play);
         myAdapter.setBackground(0);
-        if (databaseHandler.hasGenres() && toolBarGenresAllStations.getTabCount() <= 0) {
+        toolBarGenresAllStations.removeAllTabs();
+        toolBarGenresAllStations.clearOnTabSelectedListeners();
+        if (databaseHandler.hasGenres()) {
             toolBarGenresAllStations.setVisibility(View.VISIBLE);
             toolBarGenresAllStations.setTabMode(TabLayout.MODE_SCROLLABLE);
             List<String> list = new ArrayList<>();
@@ -3502,9 +3507,6 @@ public class ActivityMain extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog_, int which) {
 
-                                // Recordings are found with the prefix match of recordedFile(), so
-                                // the first file whose name starts with the selected name is
-                                // deleted.
                                 for (String rec : allRecordsMyAdapter.getHighlighted_strings()) {
                                     if (recordedFile(rec).exists()) {
                                         recordedFile(rec).delete();

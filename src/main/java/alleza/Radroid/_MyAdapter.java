@@ -176,6 +176,8 @@ public class _MyAdapter extends RecyclerView.Adapter<_MyAdapter.ViewHolder> {
                 if (this.type == 1) {
                     if (_Constants.getPlayerState().equals("Playing")) {
                         holder.imageViewOfSelection_model.setImageResource(this.drawable);
+                        // The play image replaces any recording mark, so it is put back below.
+                        holder.imageViewOfSelection_model.setTag("");
                     } else {
                         if (_Constants.getPlayerState().equals("Preparing")) {
                             //Loading state animated image

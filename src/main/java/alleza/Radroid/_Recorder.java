@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Streams link into a new file under recordedDir and reports its state through _Constants and a
@@ -74,15 +75,19 @@ class _Recorder extends AsyncTask<String, String, String> {
         }
 
         // The name is normalised the same way here and below: spaces become underscores and
-        // letters are lowercased. The count of existing files with that prefix picks the suffix.
-        // For example, two matches give "my_station (2) .mp3".
+        // letters are lowercased. The count of existing files with that prefix picks the suffix,
+        // raised until no file has that name. For example, two matches give "my_station (2) .mp3".
         for (File file: new File(recordedDir).listFiles()){
             if (file.getName().startsWith(recordName.replace(" ","_").toLowerCase())){
                 sameName.add(file.getName());
             }
         }
 
-        recordedFile = new File(recordedDir, recordName.replace(" ","_").toLowerCase() + num(sameName.size()) +".mp3");
+        int free = sameName.size();
+        while (new File(recordedDir, recordName.replace(" ","_").toLowerCase() + num(free) +".mp3").exists()){
+            free++;
+        }
+        recordedFile = new File(recordedDir, recordName.replace(" ","_").toLowerCase() + num(free) +".mp3");
 
 
         int count;
@@ -305,7 +310,7 @@ class _Recorder extends AsyncTask<String, String, String> {
      */
     private String getTime(long args){
 
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(new Time(args));
 
         String zeroSecond = "";

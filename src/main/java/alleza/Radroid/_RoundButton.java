@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -75,6 +76,7 @@ public class _RoundButton extends RelativeLayout {
         // parentToAnimate gets RelativeLayout params.
         parent.setLayoutParams(new LinearLayout.LayoutParams(size,size));
         LayoutParams l =new LayoutParams(size,size);
+        l.addRule(CENTER_HORIZONTAL);
         parentToAnimate.setLayoutParams(l);
 
        // The two-argument getDrawable exists only from API 21. Index 4 must be a drawable, because
@@ -105,8 +107,11 @@ public class _RoundButton extends RelativeLayout {
             layoutParams.setMargins(0, (int) marginTop, 0, 0);
             textView.setLayoutParams(layoutParams);
         }
-        float fontSize = args.getDimension(8,12);
-        textView.setTextSize(fontSize);
+        // The text is centred on the circle, which the layout centres in the button.
+        ((LayoutParams) textView.getLayoutParams()).addRule(CENTER_HORIZONTAL);
+        // getDimension gives pixels; without the attribute the text is 12sp.
+        float fontSize = args.getDimension(8, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         int color = args.getColor(7,0);
         textView.setTextColor(color);

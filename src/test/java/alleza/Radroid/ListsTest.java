@@ -41,12 +41,7 @@ public class ListsTest {
         assertTrue(Host.shown(a, R.id.relativeLayoutAllStationsList));
         RecyclerView all = a.findViewById(R.id.recyclerViewAllStations);
         assertEquals(Arrays.asList("Beirut News", "Cedar FM", "Mountain Sport", "Sawt 93"), names(all));
-        TabLayout tabs = a.findViewById(R.id.toolBarGenresAllStations);
-        List<String> tabNames = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            tabNames.add(tabs.getTabAt(i).getText().toString());
-        }
-        assertEquals(Arrays.asList("All", "News", "Music", "Sports"), tabNames);
+        assertEquals(Arrays.asList("All", "News", "Music", "Sports"), tabs(a));
 
         a.findViewById(R.id.relativeLayoutRecent).performClick();
         Host.run(500);
@@ -175,6 +170,16 @@ public class ListsTest {
             s.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return s.toString();
+    }
+
+    /** The genre tabs of All stations. */
+    static List<String> tabs(ActivityMain a) {
+        TabLayout tabs = a.findViewById(R.id.toolBarGenresAllStations);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            names.add(tabs.getTabAt(i).getText().toString());
+        }
+        return names;
     }
 
     static List<String> names(RecyclerView list) {

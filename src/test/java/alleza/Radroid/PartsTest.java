@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
@@ -49,6 +52,8 @@ public class PartsTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void roundButtonFromXmlAttributes() {
         _RoundButton b = new _RoundButton(c, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.rb_showText, "true")
@@ -59,7 +64,7 @@ public class PartsTest {
                 .addAttribute(R.attr.rb_background, "@color/colorPrimary")
                 .addAttribute(R.attr.rb_imageSize, "20px")
                 .addAttribute(R.attr.rb_textColor, "#ff0000")
-                .addAttribute(R.attr.rb_fontSize, "14px")
+                .addAttribute(R.attr.rb_fontSize, "14sp")
                 .addAttribute(R.attr.rb_shadowWidth, "3px")
                 .addAttribute(R.attr.rb_textMarginTop, "5px")
                 .build());
@@ -77,7 +82,7 @@ public class PartsTest {
         int primary = ContextCompat.getColor(c, R.color.colorPrimary);
         assertEquals(primary, ((ColorDrawable) circle.getBackground()).getColor());
         assertEquals(Color.RED, text.getCurrentTextColor());
-        assertEquals(14f, text.getTextSize(), 0.01f);
+        assertEquals(28f, text.getTextSize(), 0.01f);
         assertEquals(3, b.findViewById(R.id.imageButton2).getLayoutParams().width);
         // a small button puts its text below the circle
         assertEquals(5 + mini, ((ViewGroup.MarginLayoutParams) text.getLayoutParams()).topMargin);
@@ -108,6 +113,24 @@ public class PartsTest {
         assertFalse(plain.isShown());
         assertEquals(c.getResources().getDimensionPixelOffset(R.dimen.round_button_big),
                 plain.findViewById(R.id.parent).getLayoutParams().width);
+        assertEquals(24f, ((TextView) plain.findViewById(R.id.text)).getTextSize(), 0.01f);
+
+        // three in a row: each as wide as its circle or its wider text, the text centred on the circle
+        LinearLayout row = new LinearLayout(c);
+        for (String label : Arrays.asList("A", "A longer label", "B")) {
+            row.addView(new _RoundButton(c, Robolectric.buildAttributeSet().addAttribute(R.attr.rb_showText, "true")
+                    .addAttribute(R.attr.rb_text, label).addAttribute(R.attr.rb_image, "@drawable/play").build()));
+        }
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 1000, row.getMeasuredHeight());
+        for (int i = 0; i < 3; i++) {
+            View button = row.getChildAt(i);
+            View round = button.findViewById(R.id.parent);
+            TextView label = button.findViewById(R.id.text);
+            assertEquals(Math.max(round.getWidth(), label.getWidth()), button.getWidth());
+            assertEquals(((View) round.getParent()).getLeft() + round.getWidth() / 2, label.getLeft() + label.getWidth() / 2, 1);
+        }
+        assertTrue(((TextView) row.getChildAt(1).findViewById(R.id.text)).getWidth() > row.getChildAt(0).getWidth());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
@@ -32,8 +33,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +103,17 @@ public class PlayerTest {
 
     @Test
     public void tapPlaysStationAndStopResets() {
+        // the clock reads the same in a half-hour time zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            tapPlaysAndStopResets();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void tapPlaysAndStopResets() {
         ActivityMain a = open("Cedar FM");
         assertTrue(Host.shown(a, R.id.playerInclude));
         assertEquals("Cedar FM", name(a));
@@ -143,11 +157,33 @@ public class PlayerTest {
         assertEquals(3, a.shPreferences().getInt("LastPlayedStationIndex", -1));
         View back = a.findViewById(R.id.fabBackToPlaying);
         assertTrue(back.isShown());
+        // the arrow, the like button, About and the logo don't cover each other
+        List<View> parts = Arrays.asList(back, a.findViewById(R.id.fabLike), button(a, R.string.about), a.findViewById(R.id.imageViewStationLogo));
+        for (int i = 0; i < parts.size(); i++) {
+            for (int j = i + 1; j < parts.size(); j++) {
+                assertFalse(i + " covers " + j, Rect.intersects(bounds(parts.get(i)), bounds(parts.get(j))));
+            }
+        }
         back.performClick();
         Host.run(500);
         assertEquals("Sawt 93", name(a));
         assertFalse(back.isShown());
         assertEquals("Playing", _Constants.getPlayerState());
+
+        // Play on the shown station makes it the playing one: the arrow goes
+        button(a, R.string.next).performClick();
+        Host.run(500);
+        assertTrue(back.isShown());
+        a.findViewById(R.id.fabPlay).performClick();
+        assertTrue(Host.runUntil(() -> a.shPreferences().getInt("LastPlayedStationIndex", -1) == 0, 20000));
+        playing();
+        assertFalse(back.isShown());
+    }
+
+    private static Rect bounds(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
     }
 
     private static void assertVolume(int expected, ProgressBar bar, AudioManager audio) {
@@ -244,6 +280,12 @@ public class PlayerTest {
     public void backStopsThenLeavesPlayerThenExits() {
         ActivityMain a = open("Cedar FM");
         playing();
+        // Recent, left in multi-select and not shown, doesn't take the Back presses
+        RecyclerView recent = list(a, R.id.relativeLayoutRecent, R.id.recyclerViewRecent);
+        Host.row(recent, "Cedar FM").performLongClick();
+        a.findViewById(R.id.relativeLayoutAllStations).performClick();
+        Host.tapRow(a.findViewById(R.id.recyclerViewAllStations), "Cedar FM");
+        assertTrue(Host.shown(a, R.id.playerInclude));
         a.onBackPressed();
         Host.run(500);
         assertEquals("Reset", _Constants.getPlayerState());
@@ -271,6 +313,8 @@ public class PlayerTest {
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "Cedar FM.png"));
         logo.performClick();
         assertTrue(Host.runUntil(() -> logo.getDrawable() != null && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 7, 20000));
+        // the notification shows the cached logo too
+        assertEquals(7, _Constants.getBitmap().getWidth());
     }
 
     @Test

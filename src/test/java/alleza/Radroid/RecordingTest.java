@@ -15,6 +15,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.DatabaseServer;
 
@@ -49,15 +51,19 @@ import stubs.DatabaseServer;
 public class RecordingTest {
     private ActivityMain a;
     private File dir;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
+        // lengths and clocks read the same in a half-hour time zone
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         Host.prepare();
         dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Recordings");
     }
 
     @After
     public void stopRecorder() {
+        TimeZone.setDefault(zone);
         // a recorder left running would hold up every later AsyncTask
         if (a != null && _Constants.getRecordingState().equals("rec_recording")) {
             a.findViewById(R.id.fabStopRecord).performClick();
@@ -95,6 +101,13 @@ public class RecordingTest {
         confirm();
         assertFalse(file.exists());
         assertEquals(Arrays.asList("morning.mp3"), Arrays.asList(dir.list()));
+
+        // two files share the prefix and the second has " (2) ": the new one takes a free name
+        write(file, 100);
+        write(new File(dir, "beirut_news (2) .mp3"), 100);
+        record();
+        assertEquals(100, new File(dir, "beirut_news (2) .mp3").length());
+        assertTrue(new File(dir, "beirut_news (3) .mp3").length() > 0);
     }
 
     @Test
@@ -176,6 +189,32 @@ public class RecordingTest {
         confirm();
         assertEquals(Arrays.asList("first"), names(list));
         assertEquals(Arrays.asList("first.mp3"), Arrays.asList(dir.list()));
+
+        // A name that begins other names: only its own file goes. The app once took the first file
+        // in the folder's order that began with it, so a name listed after a longer one is used.
+        String talk = null;
+        for (int b = 0; b < 10 && talk == null; b++) {
+            List<File> group = new ArrayList<>();
+            for (String suffix : Arrays.asList(" (1) ", "", " (2) ")) {
+                group.add(new File(dir, "talk" + b + suffix + ".mp3"));
+                write(group.get(group.size() - 1), 100);
+            }
+            String first = null;
+            for (String f : dir.list()) {
+                first = first == null && f.startsWith("talk" + b) ? f : first;
+            }
+            if (first.equals("talk" + b + ".mp3")) {
+                group.forEach(File::delete);
+            } else {
+                talk = "talk" + b;
+            }
+        }
+        a.findViewById(R.id.relativeLayoutRecordings).performClick();
+        Host.row(list, talk).performLongClick();
+        a.findViewById(R.id.button_delete_selected_recordings).performClick();
+        confirm();
+        assertFalse(new File(dir, talk + ".mp3").exists());
+        assertEquals(3, dir.list().length);
     }
 
     @Test
@@ -194,6 +233,11 @@ public class RecordingTest {
         record();
         Host.lists(a);
         assertEquals(2, frames(all)); // recording.gif
+        // the list drawn again for a genre tab and All keeps it
+        TabLayout tabs = a.findViewById(R.id.toolBarGenresAllStations);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        assertEquals(2, frames(all));
     }
 
     /** Frames of the animated mark in the Beirut News row, 0 without one. */
@@ -210,7 +254,7 @@ public class RecordingTest {
         start.performClick();
         TextView time = a.findViewById(R.id.textViewStationRecordingState);
         assertTrue(Host.runUntil(() -> Host.shown(a, R.id.fabStopRecord) && time.isShown()
-                && time.getText().toString().matches("\\d\\d:\\d\\d") && !time.getText().toString().equals("00:00"), 20000));
+                && time.getText().toString().matches("00:\\d\\d") && !time.getText().toString().equals("00:00"), 20000));
     }
 
     private static EditText editText(View v) {

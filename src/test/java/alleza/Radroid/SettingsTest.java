@@ -95,6 +95,8 @@ public class SettingsTest {
         assertTrue(all.isShown());
         assertEquals(3, all.getAdapter().getItemCount());
         assertNotNull(Host.row(all, "Amman FM"));
+        // the tabs are the new country's, in its stations' order
+        assertEquals(Arrays.asList("All", "Music", "News", "Sports"), ListsTest.tabs(main));
         String[] logos = new File(s.getFilesDir(), "jordan").list();
         Arrays.sort(logos);
         assertEquals(Arrays.asList("Amman FM.png", "Jordan News.png", "Petra Sport.png"), Arrays.asList(logos));
