@@ -8,10 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -650,8 +650,9 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
         if (shPreferences().getBoolean("SaveImageLocally", true) && imgPropFile.exists() && imgPropFile.length() > 0) {
-            imageViewStationLogo.setImageDrawable(Drawable.createFromPath(imgPropFile.getAbsolutePath()));
-            _Constants.setBitmap(BitmapFactory.decodeFile(imgPropFile.getAbsolutePath()));
+            Bitmap cached = BitmapFactory.decodeFile(imgPropFile.getAbsolutePath());
+            imageViewStationLogo.setImageBitmap(cached);
+            _Constants.setBitmap(cached);
         } else {
 
             // tasks holds one image task per station, added in the same order as arrayStations in
@@ -1575,38 +1576,11 @@ public class ActivityMain extends AppCompatActivity {
      */
     private void getTime(int after) {
         new Handler().postDelayed(new Runnable() {
-            @SuppressLint("SetTextI18n")
             @Override
             public void run() {
-                java.util.Calendar time = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-
-                time.setTime(new Time(_Constants.sharedDuration));
-                String secs;
-                if (time.get(Calendar.SECOND) < 10) {
-                    secs = "0" + String.valueOf(time.get(Calendar.SECOND));
-                } else {
-                    secs = String.valueOf(time.get(Calendar.SECOND));
-                }
-                String mins;
-                if (time.get(Calendar.MINUTE) < 10) {
-                    mins = "0" + String.valueOf(time.get(Calendar.MINUTE));
-                } else {
-                    mins = String.valueOf(time.get(Calendar.MINUTE));
-                }
-                String hrs = "";
-                if (_Constants.sharedDuration >= 3600000) {
-                    if ((time.get(Calendar.HOUR_OF_DAY) < 10)) {
-                        hrs = "0" + time.get(Calendar.HOUR_OF_DAY);
-
-                    } else {
-                        hrs = String.valueOf(time.get(Calendar.HOUR_OF_DAY));
-                    }
-                    hrs += ":";
-                }
-
                 if (_Constants.getPlayerState().equals("Playing")) {
                     textViewStationState.setVisibility(View.VISIBLE);
-                    textViewStationState.setText(hrs + mins + ":" + secs);
+                    textViewStationState.setText(getTimeString(_Constants.sharedDuration));
                     getTime(1000);
                 } else {
                     textViewStationState.setVisibility(View.INVISIBLE);
@@ -1619,8 +1593,8 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * Same formatting as getTime for a given length in milliseconds; hours appear only from
-     * 3600000 ms.
+     * A length in milliseconds as mm:ss, zero-padded, for getTime and the recordings list; hours
+     * appear only from 3600000 ms.
      */
     private String getTimeString(long s) {
         StringBuilder r = new StringBuilder();

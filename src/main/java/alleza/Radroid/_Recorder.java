@@ -84,10 +84,9 @@ class _Recorder extends AsyncTask<String, String, String> {
         }
 
         int free = sameName.size();
-        while (new File(recordedDir, recordName.replace(" ","_").toLowerCase() + num(free) +".mp3").exists()){
-            free++;
-        }
-        recordedFile = new File(recordedDir, recordName.replace(" ","_").toLowerCase() + num(free) +".mp3");
+        do {
+            recordedFile = new File(recordedDir, recordName.replace(" ","_").toLowerCase() + num(free++) +".mp3");
+        } while (recordedFile.exists());
 
 
         int count;
