@@ -11,14 +11,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,8 +91,7 @@ public final class DatabaseServer {
             // the JDK's own SSLEngine cannot initialize with.
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            Endpoint s = new Endpoint(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443));
-            s.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+            Endpoint s = new Endpoint(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             s.setTcpNoDelay(true);
             s.setReuseAddr(true);
             s.setDaemon(true);
@@ -99,11 +100,58 @@ public final class DatabaseServer {
             if (!s.started.await(10, TimeUnit.SECONDS) || s.startError != null) {
                 throw new IllegalStateException("database server did not start", s.startError);
             }
+            // TLS ends in blocking sockets on 443 that relay to the plain WebSocket port: the
+            // library's own TLS channel now and then left a frame unsent or unread for good.
+            ServerSocket front = ssl.getServerSocketFactory().createServerSocket();
+            front.setReuseAddress(true);
+            front.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443));
+            thread(() -> {
+                while (true) {
+                    Socket outer = front.accept();
+                    Socket inner = new Socket(InetAddress.getLoopbackAddress(), s.getPort());
+                    outer.setTcpNoDelay(true);
+                    inner.setTcpNoDelay(true);
+                    thread(() -> relay(outer, inner));
+                    thread(() -> relay(inner, outer));
+                }
+            });
             server = s;
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("database server did not start", e);
+        }
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    private static void thread(Job job) {
+        Thread t = new Thread(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                if (DEBUG) {
+                    System.err.println("DatabaseServer: " + e);
+                }
+            }
+        }, "DatabaseServer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void relay(Socket from, Socket to) throws IOException {
+        try {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+                to.getOutputStream().flush();
+            }
+        } finally {
+            from.close();
+            to.close();
         }
     }
 
@@ -279,7 +327,7 @@ public final class DatabaseServer {
 
         @Override
         public void onError(WebSocket conn, Exception e) {
-            if (conn == null) { // the server itself failed, e.g. port 443 taken or not permitted
+            if (conn == null) { // the server itself failed to start
                 startError = e;
                 started.countDown();
             }
