@@ -87,8 +87,8 @@ public final class DatabaseServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password);
-            // The first TLS provider: under Robolectric that is Conscrypt, whose EC parameters
-            // the JDK's own SSLEngine cannot initialize with.
+            // The first TLS provider: the JDK's own, as the tests run with Robolectric's
+            // Conscrypt off (with it, a frame sent now and then never reached the client).
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             Endpoint s = new Endpoint(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
