@@ -5,9 +5,12 @@
 // through -Djavax.net.ssl.trustStore. Frames are JSON: the server's hello {"t":"c","d":{"t":"h",..}},
 // requests {"t":"d","d":{"a":action,"r":id,"b":body}}, answers {"t":"d","d":{"r":id,"b":{"s":"ok",
 // "d":..}}} and data pushes {"t":"d","d":{"a":"d","b":{"p":path,"d":value}}}. Writes stay in memory.
+// A transaction's put is checked against the hash of the current value, as the client's own
+// snapshot classes compute it.
 package stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.firebase.client.snapshot.NodeUtilities;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -208,6 +211,12 @@ public final class DatabaseServer {
             } else if ("n".equals(action)) {
                 unlisten(conn, path);
             } else if ("p".equals(action)) {
+                // A transaction's put carries the hash ("h") of the value it was run on; when the
+                // value has changed since, it is refused and the client runs it again.
+                if (body.containsKey("h") && !body.get("h").equals(NodeUtilities.NodeFromJSON(get(TREES.get(host), path)).getHash())) {
+                    send(conn, map("t", "d", "d", map("r", request, "b", map("s", "datastale", "d", "the value has changed"))));
+                    return;
+                }
                 put(host, path, body.get("d"));
             } else if ("m".equals(action) && body.get("d") instanceof Map) {
                 for (Map.Entry<String, Object> e : ((Map<String, Object>) body.get("d")).entrySet()) {

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -24,6 +25,8 @@ public final class StationServer implements HttpHandler {
     /** One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz: a 4-byte header and silence. */
     private static final byte[] FRAME = new byte[417];
     private static HttpServer server;
+    /** The audio streams being sent now. */
+    public static final AtomicInteger STREAMS = new AtomicInteger();
 
     static {
         FRAME[0] = (byte) 0xFF;
@@ -69,15 +72,20 @@ public final class StationServer implements HttpHandler {
                 exchange.sendResponseHeaders(200, png.length);
                 exchange.getResponseBody().write(png);
             } else {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 0); // chunked, no end
-                OutputStream out = exchange.getResponseBody();
-                while (true) { // ends with an IOException when the client goes away
-                    for (int i = 0; i < 4; i++) {
-                        out.write(FRAME);
+                STREAMS.incrementAndGet();
+                try {
+                    exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                    exchange.sendResponseHeaders(200, 0); // chunked, no end
+                    OutputStream out = exchange.getResponseBody();
+                    while (true) { // ends with an IOException when the client goes away
+                        for (int i = 0; i < 4; i++) {
+                            out.write(FRAME);
+                        }
+                        out.flush();
+                        Thread.sleep(20);
                     }
-                    out.flush();
-                    Thread.sleep(20);
+                } finally {
+                    STREAMS.decrementAndGet();
                 }
             }
         } catch (IOException | InterruptedException ignored) {

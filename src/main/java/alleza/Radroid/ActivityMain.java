@@ -64,6 +64,8 @@ import android.widget.Toast;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.MutableData;
+import com.firebase.client.Transaction;
 import com.firebase.client.ValueEventListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -277,23 +279,27 @@ public class ActivityMain extends AppCompatActivity {
                 databaseHandler.setTABLE_COUNTRY(shPreferences().getString("Country", ""));
                 switchActivation(fabLiked, fabLike);
                 textViewStationLikes.setText("0");
-                // Writes a +1 to the station's rating in the country database. The label reads "0"
-                // until the read returns.
-                new Firebase("https://" + shPreferences().getString("Country", "") + "1server.firebaseio.com/").child("Ratings").child(arrayStations.get(currentSelected)).addListenerForSingleValueEvent(new ValueEventListener() {
+                // Adds 1 to the station's rating in the country database, in a transaction that
+                // runs again when another user changed it meanwhile; no rating yet counts as 0.
+                // The label reads "0" until the write returns.
+                new Firebase("https://" + shPreferences().getString("Country", "") + "1server.firebaseio.com/").child("Ratings").child(arrayStations.get(currentSelected)).runTransaction(new Transaction.Handler() {
                     @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
+                    public Transaction.Result doTransaction(MutableData mutableData) {
 
-                        int i = Integer.parseInt(dataSnapshot.getValue().toString());
+                        int i = mutableData.getValue() == null ? 0 : Integer.parseInt(mutableData.getValue().toString());
 
-                        dataSnapshot.getRef().setValue(i + 1);
-                        textViewStationLikes.setText(String.valueOf(i + 1));
-                        textViewStationLikes.setVisibility(View.VISIBLE);
+                        mutableData.setValue(i + 1);
+                        return Transaction.success(mutableData);
                     }
 
                     @Override
-                    public void onCancelled(FirebaseError firebaseError) {
-
-                        textViewStationLikes.setVisibility(View.INVISIBLE);
+                    public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        if (committed) {
+                            textViewStationLikes.setText(String.valueOf(dataSnapshot.getValue()));
+                            textViewStationLikes.setVisibility(View.VISIBLE);
+                        } else {
+                            textViewStationLikes.setVisibility(View.INVISIBLE);
+                        }
                     }
                 });
             }
@@ -306,17 +312,18 @@ public class ActivityMain extends AppCompatActivity {
                 // buttons switch back either way.
                 if (databaseHandler.tableExists(databaseHandler.getReadableDatabase(), "favourites")) {
                     databaseHandler.deleteStation(databaseHandler.getStationByName(arrayStations.get(currentSelected), "favourites"), "favourites");
-                    new Firebase("https://" + shPreferences().getString("Country", "") + "1server.firebaseio.com/").child("Ratings").child(arrayStations.get(currentSelected)).addListenerForSingleValueEvent(new ValueEventListener() {
+                    new Firebase("https://" + shPreferences().getString("Country", "") + "1server.firebaseio.com/").child("Ratings").child(arrayStations.get(currentSelected)).runTransaction(new Transaction.Handler() {
                         @Override
-                        public void onDataChange(DataSnapshot dataSnapshot) {
+                        public Transaction.Result doTransaction(MutableData mutableData) {
 
-                            int i = Integer.parseInt(dataSnapshot.getValue().toString());
+                            int i = mutableData.getValue() == null ? 0 : Integer.parseInt(mutableData.getValue().toString());
 
-                            dataSnapshot.getRef().setValue(i - 1);
+                            mutableData.setValue(i - 1);
+                            return Transaction.success(mutableData);
                         }
 
                         @Override
-                        public void onCancelled(FirebaseError firebaseError) {
+                        public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                         }
                     });
@@ -748,7 +755,8 @@ public class ActivityMain extends AppCompatActivity {
      */
     private List<String> listRecordings(int type) {
         List<String> recordings = new ArrayList<>();
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        // listFiles() gives null while the folder is missing or can't be read.
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && recordingsSavingPlace.listFiles() != null) {
             for (File singleFile : recordingsSavingPlace.listFiles()) {
                 if (singleFile.length() > 0) {
                     if (type == 0) {
@@ -1101,7 +1109,7 @@ public class ActivityMain extends AppCompatActivity {
                 new Firebase("https://" + shPreferences().getString("Country", "") + "1server.firebaseio.com/").child("Ratings").child(name).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        int i = Integer.parseInt(dataSnapshot.getValue().toString());
+                        int i = dataSnapshot.getValue() == null ? 0 : Integer.parseInt(dataSnapshot.getValue().toString());
                         textViewStationLikes.setText(String.valueOf(i));
                         textViewStationLikes.setVisibility(View.VISIBLE);
                     }
@@ -1335,7 +1343,13 @@ public class ActivityMain extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(FirebaseError error) {
-
+                        exception(null, getString(R.string.problem_connecting), getString(R.string.retry), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                dialogInterface.dismiss();
+                                sync();
+                            }
+                        });
                     }
                 });
             } else {
@@ -2668,17 +2682,18 @@ public class ActivityMain extends AppCompatActivity {
 
                 for (String s : listRecordings(0)) {
                     if (recordedFile(s).exists()) {
-                        try {
-                            MediaMetadataRetriever metaRet = new MediaMetadataRetriever();
-                            FileInputStream inputStream = new FileInputStream(recordedFile(s).getAbsolutePath());
+                        MediaMetadataRetriever metaRet = new MediaMetadataRetriever();
+                        try (FileInputStream inputStream = new FileInputStream(recordedFile(s).getAbsolutePath())) {
                             metaRet.setDataSource(inputStream.getFD());
                             String out = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            metaRet.release();
                             // The metadata duration is in milliseconds. If it is missing or
                             // unparsable, the error is reported and that entry shows no length.
                             allRecordsMyAdapter.addAdditionalString(s, getTimeString(Long.parseLong(out)));
                         } catch (Exception e) {
                             _Reporter.exception("ActivityMain.allRecs().MediaMetadataRetriever", e);
+                        } finally {
+                            // release() declares IOException from API 29 on.
+                            try {metaRet.release();} catch (IOException ignored) {}
                         }
 
                     }
@@ -2690,10 +2705,8 @@ public class ActivityMain extends AppCompatActivity {
                     public void onItemClick(final int position, final View v, final TextView textView, final List<TextView> otherTextViews, final RelativeLayout relativeLayoutOfBackground, final List<RelativeLayout> otherRelativeLayoutOfBackgrounds) {
 
                         if (!allRecordsMyAdapter.isInHighlightingMode()) {
-                            // The tapped position is looked up in a fresh listRecordings(0). It
-                            // matches the adapter's list only while the folder contents are
-                            // unchanged.
-                            Uri rUri = Uri.fromFile(recordedFile(listRecordings(0).get(position)));
+                            // The tapped row's own name, as a search may have filtered the list.
+                            Uri rUri = Uri.fromFile(recordedFile(textView.getText().toString()));
                             try {
                                 if (mediaPlayerRecordings.isPlaying()) {
                                     mediaPlayerRecordings.stop();
@@ -3087,7 +3100,7 @@ public class ActivityMain extends AppCompatActivity {
                                         Firebase specialBase = base.child("Reports").child(arrayStations.get(currentSelected) + " Time: " + new Date(System.currentTimeMillis()).toString());
 
 
-                                        specialBase.child("ID").child(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+                                        specialBase.child("ID").setValue(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                                         specialBase.child("indexLink").setValue(_Constants.selectedIndex);
                                         specialBase.child("versionAndroid").setValue(Build.VERSION.SDK_INT);
                                         specialBase.child("versionApp").setValue("8.0");

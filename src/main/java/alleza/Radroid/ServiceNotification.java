@@ -221,9 +221,10 @@ public class ServiceNotification extends Service {
                 } else if (intent.getAction().equals(_Constants.ACTION.PREPARE_AND_PLAY_ACTION)) {
                     _Constants.setPlayerState(_Constants.playerStates.preparing);
                     try {
-                        // setDataSource needs an idle player, either new or after reset.
-                        // selectedIndex must be below media_urls.size(). Either failure is
-                        // reported here, and prepareAsync still runs.
+                        // setDataSource needs an idle player, so a paused, stopped or prepared one
+                        // is reset first. selectedIndex must be below media_urls.size(). Either
+                        // failure is reported here, and prepareAsync still runs.
+                        mp.reset();
                         mp.setDataSource(_Constants.media_urls.get(_Constants.selectedIndex));
                     } catch (Exception e) {
                         _Reporter.issue("ServiceNotification.onStartCommand().PREPARE_AND_PLAY_ACTION.mp.setDataSource()", _Constants.media_name + " (" + _Constants.selectedIndex + ") |" + e);
@@ -235,8 +236,12 @@ public class ServiceNotification extends Service {
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    // Playback starts 300 ms after preparation. The notification
-                                    // is rebuilt only when the activity is hidden.
+                                    // Playback starts 300 ms after preparation, unless a stop,
+                                    // reset or the service's end came in between. The
+                                    // notification is rebuilt only when the activity is hidden.
+                                    if (mp == null || !(_Constants.getPlayerState().equals(_Constants.playerStates.prepared) || _Constants.getPlayerState().equals(_Constants.playerStates.playing))) {
+                                        return;
+                                    }
                                     mp.start();
                                     _Constants.setPlayerState(_Constants.playerStates.playing);
                                     _Constants.setSharedDuration(0);

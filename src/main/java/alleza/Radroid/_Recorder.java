@@ -123,9 +123,9 @@ class _Recorder extends AsyncTask<String, String, String> {
 
 
         InputStream input = null;
-        if (url != null) {
+        if (connection != null) {
             try {
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
             } catch (IOException e) {
                 setState("rec_error");
                 publishProgress("");
@@ -171,7 +171,7 @@ class _Recorder extends AsyncTask<String, String, String> {
                     finalName = recordedFile.getPath();
 
                     //Stop recording when the storage is full
-                    if (total >= new File(recordedDir).getUsableSpace()) {
+                    if (count >= new File(recordedDir).getUsableSpace()) {
                         setState("rec_error");
                         publishProgress(activity.getString(R.string.problem_space));
                         break;
@@ -191,6 +191,17 @@ class _Recorder extends AsyncTask<String, String, String> {
             }catch (InterruptedException e){
 
             }
+        }
+        // The stream and the file are closed however the recording ended.
+        try {
+            if (output != null) {
+                output.close();
+            }
+            if (input != null) {
+                input.close();
+            }
+        } catch (IOException e) {
+            _Reporter.exception("_Recorder.doInBackground()",e);
         }
 
         // The path is returned even after an error, so callers check the recording state.
@@ -376,7 +387,7 @@ class _Recorder extends AsyncTask<String, String, String> {
 
     /**
      * Sleep per read in ms, halving as the bit rate doubles. For example, 16000 gives 1000 and
-     * 128000 gives 125. Rates not listed give 0.
+     * 128000 gives 125. Rates not listed give 16000000 / in, for example 192000 gives 83.
      */
     int bitRateToDuration(int in){
         int time = 0;
@@ -414,13 +425,15 @@ class _Recorder extends AsyncTask<String, String, String> {
             case 1000:
                 time = 1000*16;
                 break;
+            default:
+                time = 16000000 / in;
         }
         return time;
     }
 
     /**
      * Inverse of bitRateToDuration, keyed by the integer results 15, 31 and 63. Any other duration
-     * gives 0.
+     * gives 16000000 / in, and 0 gives 0.
      */
     int durationToBitRate(int in){
         int time = 0;
@@ -458,6 +471,8 @@ class _Recorder extends AsyncTask<String, String, String> {
             case 16000:
                 time = 1000;
                 break;
+            default:
+                time = in == 0 ? 0 : 16000000 / in;
         }
         return time;
     }

@@ -34,9 +34,12 @@ public class _Reporter {
             dein = System.getProperty("line.separator")+new Date(System.currentTimeMillis()).toString()+": "+dein;
             // Append mode keeps earlier entries.
             FileOutputStream stream = new FileOutputStream(file, true);
-            stream.write(dein.getBytes());
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(dein.getBytes());
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         }catch(IOException exc){
             String msg = String.valueOf(exc);
         }
@@ -60,11 +63,14 @@ public class _Reporter {
                 String line;
                 // readLine strips line breaks, so the entries come back joined with nothing
                 // between them.
-                while((line = reader.readLine()) != null){
-                    builder.append(line);
+                try {
+                    while((line = reader.readLine()) != null){
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    IS.close();
                 }
-                reader.close();
-                IS.close();
 
                 result = String.valueOf(builder);
                 return result;
@@ -83,11 +89,14 @@ public class _Reporter {
 
                 StringBuilder builder = new StringBuilder();
                 String line;
-                while((line = reader.readLine()) != null){
-                    builder.append(line);
+                try {
+                    while((line = reader.readLine()) != null){
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    IS.close();
                 }
-                reader.close();
-                IS.close();
 
                 result = String.valueOf(builder);
                 return result;

@@ -244,7 +244,36 @@ public class PlayerTest {
         assertTrue(Host.runUntil(() -> "7".equals(String.valueOf(DatabaseServer.read(DB, "/Ratings/Cedar FM"))), 20000));
         assertFalse(likes.isShown());
         assertTrue(Host.shown(a, R.id.fabLike));
+
+        // Another user's like that lands between the app's read and its write still counts.
+        a.findViewById(R.id.fabLike).performClick();
+        sleep(1000);
+        DatabaseServer.write(DB, "Ratings/Cedar FM", ((Number) DatabaseServer.read(DB, "/Ratings/Cedar FM")).intValue() + 1);
+        assertTrue(Host.runUntil(() -> likes.isShown() && "9".equals(String.valueOf(DatabaseServer.read(DB, "/Ratings/Cedar FM"))), 20000));
+        a.findViewById(R.id.fabLiked).performClick();
+        assertTrue(Host.runUntil(() -> "8".equals(String.valueOf(DatabaseServer.read(DB, "/Ratings/Cedar FM"))), 20000));
+        // A station with no rating yet gets 1; a favourite whose rating is gone reads 0.
+        DatabaseServer.write(DB, "Ratings/Cedar FM", null);
+        a.findViewById(R.id.fabLike).performClick();
+        assertTrue(Host.runUntil(() -> likes.isShown() && "1".equals(String.valueOf(DatabaseServer.read(DB, "/Ratings/Cedar FM"))), 20000));
+        assertEquals("1", likes.getText().toString());
+        DatabaseServer.write(DB, "Ratings/Cedar FM", null);
+        button(a, R.string.next).performClick();
+        Host.run(500);
+        button(a, R.string.previous).performClick();
+        assertTrue(Host.runUntil(() -> likes.isShown() && likes.getText().toString().equals("0"), 20000));
+
+        a.findViewById(R.id.fabLiked).performClick();
+        Host.run(500);
         assertNull(Host.row(list(a, R.id.relativeLayoutFavourites, R.id.recyclerViewFavourites), "Cedar FM"));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -14,10 +14,13 @@ import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +48,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import stubs.DatabaseServer;
+import stubs.StationServer;
 
 /** Jobs 10, 11, 12 (Recordings) and 25 (the row marks): recording and the recordings list. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,8 @@ public class RecordingTest {
         assertEquals("beirut_news.mp3", name.getText().toString());
         name.setText("morning.mp3");
         confirm();
+        // the recorder's connection is closed once it stops
+        assertTrue(Host.runUntil(() -> StationServer.STREAMS.get() == 0, 5000));
         assertFalse(file.exists());
         assertTrue(new File(dir, "morning.mp3").length() > 0);
         assertTrue(Host.shown(a, R.id.fabStartRecord));
@@ -105,9 +111,12 @@ public class RecordingTest {
         // two files share the prefix and the second has " (2) ": the new one takes a free name
         write(file, 100);
         write(new File(dir, "beirut_news (2) .mp3"), 100);
+        // this time the stream tells its bit rate, one the recorder's table doesn't list
+        ShadowMediaMetadataRetriever.addMetadata("http://stations.example:8089/lebanon/beirut-news.mp3", MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
         record();
         assertEquals(100, new File(dir, "beirut_news (2) .mp3").length());
         assertTrue(new File(dir, "beirut_news (3) .mp3").length() > 0);
+        assertTrue(Host.runUntil(() -> texts(a.getWindow().getDecorView()).contains("Recording 192 kb/s"), 20000));
     }
 
     @Test
@@ -128,16 +137,19 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordingsListShowsLengthAndPlays() {
+    public void recordingsListShowsLengthAndPlays() throws IOException {
         // every recording opened by descriptor reads as 65 s long
         DataSource.setFileDescriptorTransform((fd, offset) -> "recording");
         ShadowMediaMetadataRetriever.addMetadata("recording", MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         a = Host.firstRun("Lebanon");
         RecyclerView list = a.findViewById(R.id.recyclerViewRecordings);
+        // the folder is gone, as before the storage permission
+        assertTrue(dir.delete());
         a.findViewById(R.id.relativeLayoutRecordings).performClick();
         Host.run(300);
         assertTrue(Host.shown(a, R.id.textViewProblemRecordings));
         assertFalse(list.isShown());
+        assertTrue(dir.mkdirs());
 
         ListsTest.play(a, "Beirut News");
         record();
@@ -157,6 +169,18 @@ public class RecordingTest {
         assertEquals(600000, p.getMax());
         // the radio stops for the recording
         assertFalse(_Constants.getPlayerState().equals("Playing"));
+
+        // After a search, a tap plays the row's own recording, whatever its place in the folder.
+        File other = new File(dir, "other.mp3");
+        write(other, 100);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(a, Uri.fromFile(other))) ? 2000 : 1000, 0));
+        SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.mainToolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        for (String name : Arrays.asList("beirut_news", "other")) {
+            a.findViewById(R.id.relativeLayoutRecordings).performClick();
+            search.setQuery(name, false);
+            Host.tapRow(list, name);
+            assertTrue(name, Host.runUntil(() -> p.getMax() == (name.equals("other") ? 2000 : 1000), 5000));
+        }
     }
 
     @Test

@@ -107,7 +107,9 @@ public class RulesTest {
         // 2000 bytes at 128 kb/s last 125 ms; the default 250 ms per read is 64 kb/s
         assertEquals(125, recorder.bitRateToDuration(128000));
         assertEquals(64000, recorder.durationToBitRate(250));
-        assertEquals(0, recorder.bitRateToDuration(96000));
-        assertEquals(0, recorder.durationToBitRate(100));
+        // a rate the tables don't list is paced and shown all the same
+        assertEquals(166, recorder.bitRateToDuration(96000));
+        assertEquals(96, recorder.durationToBitRate(166) / 1000);
+        assertEquals(0, recorder.durationToBitRate(0));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,6 +97,43 @@ public class ServiceNotificationTest {
         assertTrue(shadowOf(Host.service.get()).isForegroundStopped());
         assertNull(notification());
         assertEquals("Playing", _Constants.getPlayerState());
+    }
+
+    /** Sends the service a command, as the activity's and the notification's intents do. */
+    private static void command(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, ServiceNotification.class).setAction(action));
+        Host.run(50);
+    }
+
+    @Test
+    public void playFromNotificationWhenPausedAndNoStartAfterResetOrEnd() {
+        Host.prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        _Reporter.myDir = app.getFilesDir().getPath();
+        _Constants.media_urls = new ArrayList<>(List.of(CEDAR));
+        command(_Constants.ACTION.PREPARE_AND_PLAY_ACTION);
+        waitFor("Playing");
+        // The player refuses calls in the wrong state, as a device's does.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(Host.service.get(), "mp")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        // Paused, the notification offers play, and play plays again.
+        command(_Constants.ACTION.PAUSE_ACTION);
+        command(_Constants.ACTION.STARTFOREGROUND_ACTION);
+        assertEquals(_Constants.ACTION.PREPARE_AND_PLAY_ACTION, tap(notification().contentView, R.id.playStopButton));
+        waitFor("Playing");
+
+        // A reset, or the service's end, between preparation and the start 300 ms later: nothing starts.
+        command(_Constants.ACTION.PREPARE_AND_PLAY_ACTION);
+        waitFor("Prepared");
+        command(_Constants.ACTION.RESET_ACTION);
+        Host.run(500);
+        assertEquals("Reset", _Constants.getPlayerState());
+        command(_Constants.ACTION.PREPARE_AND_PLAY_ACTION);
+        waitFor("Prepared");
+        app.stopService(new Intent(app, ServiceNotification.class));
+        Host.run(500);
+        assertNull(Host.service);
+        assertEquals("Prepared", _Constants.getPlayerState());
     }
 
     @Test
