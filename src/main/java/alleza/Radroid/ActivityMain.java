@@ -755,9 +755,11 @@ public class ActivityMain extends AppCompatActivity {
      */
     private List<String> listRecordings(int type) {
         List<String> recordings = new ArrayList<>();
-        // listFiles() gives null while the folder is missing or can't be read.
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && recordingsSavingPlace.listFiles() != null) {
-            for (File singleFile : recordingsSavingPlace.listFiles()) {
+        // listFiles() gives null while the folder is missing or can't be read. Without mounted
+        // storage recordingsSavingPlace may not be set.
+        File[] files = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? recordingsSavingPlace.listFiles() : null;
+        if (files != null) {
+            for (File singleFile : files) {
                 if (singleFile.length() > 0) {
                     if (type == 0) {
                         if (singleFile.getName().endsWith(".mp3")) {
