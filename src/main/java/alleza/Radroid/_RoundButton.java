@@ -34,42 +34,41 @@ public class _RoundButton extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.round_button, this);
 
-        parentga3 = (RelativeLayout)findViewById(R.id.parentga3);
-        parent = (RelativeLayout)view.findViewById(R.id.parent);
-        parentToAnimate = (RelativeLayout)view.findViewById(R.id.parentToAnimate);
-        imageView = (ImageView)view.findViewById(R.id.imageBtn);
-        textView = (TextView)view.findViewById(R.id.text);
+        parentga3 = findViewById(R.id.parentga3);
+        parent = view.findViewById(R.id.parent);
+        parentToAnimate = view.findViewById(R.id.parentToAnimate);
+        imageView = view.findViewById(R.id.imageBtn);
+        textView = view.findViewById(R.id.text);
 
-        ImageView iv = (ImageView)view.findViewById(R.id.imageButton);
-        ImageView iv2 = (ImageView)view.findViewById(R.id.imageButton2);
+        ImageView iv = view.findViewById(R.id.imageButton);
+        ImageView iv2 = view.findViewById(R.id.imageButton2);
 
-        // attribute indices within R.styleable._RoundButton
         TypedArray args = context.obtainStyledAttributes(attrs,R.styleable._RoundButton,0, 0);
-        // Index 3 is tried as a string first. If that gives null, it is read as an int and used as
+        // rb_text is tried as a string first. If that gives null, it is read as an int and used as
         // a string resource id, and 0 means no text.
         int size=0;
         boolean isTvVisible;
-        String text = args.getString(3);
-        isTvVisible = args.getBoolean(0, false);
+        String text = args.getString(R.styleable._RoundButton_rb_text);
+        isTvVisible = args.getBoolean(R.styleable._RoundButton_rb_showText, false);
         if(isTvVisible){
             textView.setVisibility(VISIBLE);
             if(text!=null){
                 textView.setText(text);
             }else{
-                if(args.getInt(3,0) != 0){
-                    text = getResources().getString(args.getInt(3,0));
+                if(args.getInt(R.styleable._RoundButton_rb_text,0) != 0){
+                    text = getResources().getString(args.getInt(R.styleable._RoundButton_rb_text,0));
                     textView.setText(text);
                 }
             }
         }else{
             textView.setVisibility(GONE);
         }
-        // Index 1 picks the diameter: 0 big, 1 middle, 2 mini. Any other value leaves size at 0.
-        if(args.getInt(1,0) == 0){
+        // rb_size picks the diameter: 0 big, 1 middle, 2 mini. Any other value leaves size at 0.
+        if(args.getInt(R.styleable._RoundButton_rb_size,0) == 0){
             size = getResources().getDimensionPixelOffset(R.dimen.round_button_big);
-        }else if(args.getInt(1,0) == 1){
+        }else if(args.getInt(R.styleable._RoundButton_rb_size,0) == 1){
             size = getResources().getDimensionPixelOffset(R.dimen.round_button_middle);
-        }else if(args.getInt(1,0) == 2){
+        }else if(args.getInt(R.styleable._RoundButton_rb_size,0) == 2){
             size = getResources().getDimensionPixelOffset(R.dimen.round_button_mini);
         }
         // Both circles are size by size pixels, but parent gets LinearLayout params and
@@ -79,23 +78,23 @@ public class _RoundButton extends RelativeLayout {
         l.addRule(CENTER_HORIZONTAL);
         parentToAnimate.setLayoutParams(l);
 
-       // The two-argument getDrawable exists only from API 21. Index 4 must be a drawable, because
+       // The two-argument getDrawable exists only from API 21. rb_image must be a drawable, because
        // id 0 cannot be resolved.
        if(Build.VERSION.SDK_INT >=21){
-           imageView.setImageDrawable(getResources().getDrawable(args.getResourceId(4,0),null));
+           imageView.setImageDrawable(getResources().getDrawable(args.getResourceId(R.styleable._RoundButton_rb_image,0),null));
         }else{
-           imageView.setImageDrawable(getResources().getDrawable(args.getResourceId(4,0)));
+           imageView.setImageDrawable(getResources().getDrawable(args.getResourceId(R.styleable._RoundButton_rb_image,0)));
         }
         // Kept so clearAnimation can restore this background.
-        resBack=args.getResourceId(5,0);
+        resBack=args.getResourceId(R.styleable._RoundButton_rb_background,0);
 
         // getDimension returns pixels, so the fallback is 32 px.
-        float drawableSize = args.getDimension(6,32);
+        float drawableSize = args.getDimension(R.styleable._RoundButton_rb_imageSize,32);
         imageView.getLayoutParams().width=(int)drawableSize;
         imageView.getLayoutParams().height=(int)drawableSize;
 
-        float marginTop = args.getDimension(10,0);
-        boolean smallSize = args.getBoolean(2,false);
+        float marginTop = args.getDimension(R.styleable._RoundButton_rb_textMarginTop,0);
+        boolean smallSize = args.getBoolean(R.styleable._RoundButton_rb_smallSize,false);
 
         // smallSize adds the diameter to the top margin, so the text sits below the circle.
         if(smallSize){
@@ -110,14 +109,14 @@ public class _RoundButton extends RelativeLayout {
         // The text is centred on the circle, which the layout centres in the button.
         ((LayoutParams) textView.getLayoutParams()).addRule(CENTER_HORIZONTAL);
         // getDimension gives pixels; without the attribute the text is 12sp.
-        float fontSize = args.getDimension(8, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+        float fontSize = args.getDimension(R.styleable._RoundButton_rb_fontSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
-        int color = args.getColor(7,0);
+        int color = args.getColor(R.styleable._RoundButton_rb_textColor,0);
         textView.setTextColor(color);
 
-        // Index 9 sets the width of both shadow images.
-        float shadows = args.getDimension(9,0);
+        // rb_shadowWidth sets the width of both shadow images.
+        float shadows = args.getDimension(R.styleable._RoundButton_rb_shadowWidth,0);
         iv.getLayoutParams().width=(int)shadows;
         iv2.getLayoutParams().width=(int)shadows;
         parent.setBackgroundResource(resBack);
