@@ -51,18 +51,18 @@ public class ActivitySettings extends AppCompatActivity {
         // exception() reports through _Reporter, also when ActivityMain has not run yet.
         _Reporter.myDir = getFilesDir().getAbsolutePath();
 
-        checkBoxLastPlayed = (CheckBox) findViewById(R.id.checkBoxLastPlayed);
-        checkBoxAutoPlay = (CheckBox) findViewById(R.id.checkBoxAutoPlay);
-        checkBoxSaveImageLocally = (CheckBox) findViewById(R.id.checkBoxSaveImageLocally);
-        checkBoxKeepScreenOn = (CheckBox) findViewById(R.id.checkBoxKeepScreenOn);
+        checkBoxLastPlayed = findViewById(R.id.checkBoxLastPlayed);
+        checkBoxAutoPlay = findViewById(R.id.checkBoxAutoPlay);
+        checkBoxSaveImageLocally = findViewById(R.id.checkBoxSaveImageLocally);
+        checkBoxKeepScreenOn = findViewById(R.id.checkBoxKeepScreenOn);
 
-        spinnerKilobytes = (Spinner) findViewById(R.id.spinnerkilobytes);
-        spinnerCountries = (Spinner) findViewById(R.id.spinnerCountries);
-        textViewResetToDefault = (TextView) findViewById(R.id.textViewResetToDefault);
-        buttonSave = (Button) findViewById(R.id.buttonSave);
-        backButtonSettings = (Button) findViewById(R.id.backButtonSettings);
+        spinnerKilobytes = findViewById(R.id.spinnerkilobytes);
+        spinnerCountries = findViewById(R.id.spinnerCountries);
+        textViewResetToDefault = findViewById(R.id.textViewResetToDefault);
+        buttonSave = findViewById(R.id.buttonSave);
+        backButtonSettings = findViewById(R.id.backButtonSettings);
 
-        ((TextView) findViewById(R.id.textViewAbout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.textViewAbout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySettings.this);

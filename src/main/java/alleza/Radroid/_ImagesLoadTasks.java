@@ -14,7 +14,7 @@ class _ImagesLoadTasks extends ArrayList<_ImageLoadTask> {
         try {
             if ((this.get(index).getStatus().equals(AsyncTask.Status.PENDING)) || this.get(index).getStatus().equals(AsyncTask.Status.FINISHED)) {
 
-                for (_ImageLoadTask task:((ArrayList<_ImageLoadTask>)this)){
+                for (_ImageLoadTask task:this){
                     if (task.getStatus().equals(AsyncTask.Status.RUNNING)){
                         while(!task.isCancelled()){
                             task.cancel(true);
@@ -22,13 +22,13 @@ class _ImagesLoadTasks extends ArrayList<_ImageLoadTask> {
                     }
                 }
                 this.get(index).setLoad(true);
-                ((_ImageLoadTask)this.get(index)).execute();
+                this.get(index).execute();
             }
         }catch ( java.lang.IllegalStateException e){
             // A finished AsyncTask cannot execute again and throws IllegalStateException. A fresh
             // task with the same context, url and imageView replaces it at the same index and is
             // started instead.
-            _ImageLoadTask i = new _ImageLoadTask(((_ImageLoadTask) this.get(index)).context,((_ImageLoadTask) this.get(index)).url,((_ImageLoadTask) this.get(index)).imageView, true);
+            _ImageLoadTask i = new _ImageLoadTask(this.get(index).context,this.get(index).url,this.get(index).imageView, true);
             remove(index);
             addLoadingTask(index, i);
             run(index);

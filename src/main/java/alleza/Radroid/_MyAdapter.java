@@ -122,9 +122,9 @@ public class _MyAdapter extends RecyclerView.Adapter<_MyAdapter.ViewHolder> {
         for (int i = 0 ; i < parent.getChildCount(); i++) {
             RelativeLayout r = (RelativeLayout) parent.getChildAt(i);
 
-            TextView textView = ((TextView) r.findViewById(R.id.textViewText));
-            RelativeLayout relativeLayoutOfBackground = ((RelativeLayout) r.findViewById(R.id.relativeLayoutOfBackground));
-            ImageView imageViewOfSelection_model = ((ImageView) r.findViewById(R.id.imageViewOfSelection_model));
+            TextView textView = r.findViewById(R.id.textViewText);
+            RelativeLayout relativeLayoutOfBackground = r.findViewById(R.id.relativeLayoutOfBackground);
+            ImageView imageViewOfSelection_model = r.findViewById(R.id.imageViewOfSelection_model);
 
             textViews.add(textView);
             otherRelativeLayoutOfBackgrounds.add(relativeLayoutOfBackground);
@@ -318,11 +318,11 @@ public class _MyAdapter extends RecyclerView.Adapter<_MyAdapter.ViewHolder> {
             itemView.setOnLongClickListener(this);
 
             this.relativeLayout = itemView;
-            this.relativeLayoutOfBackground = (RelativeLayout) itemView.findViewById(R.id.relativeLayoutOfBackground);
-            this.textViewText = (TextView) itemView.findViewById(R.id.textViewText);
-            this.textViewAdditionalText = (TextView) itemView.findViewById(R.id.textViewAdditionalText);
-            this.imageViewOfSelection_model = (ImageView) itemView.findViewById(R.id.imageViewOfSelection_model);
-            this.imageViewOfLike_model = (ImageView) itemView.findViewById(R.id.imageViewOfLike_model);
+            this.relativeLayoutOfBackground = itemView.findViewById(R.id.relativeLayoutOfBackground);
+            this.textViewText = itemView.findViewById(R.id.textViewText);
+            this.textViewAdditionalText = itemView.findViewById(R.id.textViewAdditionalText);
+            this.imageViewOfSelection_model = itemView.findViewById(R.id.imageViewOfSelection_model);
+            this.imageViewOfLike_model = itemView.findViewById(R.id.imageViewOfLike_model);
 
             // The whole row and the inner background both forward clicks. The view passed on tells
             // which one was tapped.
