@@ -318,10 +318,10 @@ class _Recorder extends AsyncTask<String, String, String> {
      * Minutes and seconds are zero-padded to two digits, for example 5 becomes "05". Hours appear
      * only from 3,600,000 ms on.
      */
-    private String getTime(long args){
+    private String getTime(long millis){
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTime(new Time(args));
+        calendar.setTime(new Time(millis));
 
         String zeroSecond = "";
         if (calendar.get(Calendar.SECOND) < 10){
@@ -338,7 +338,7 @@ class _Recorder extends AsyncTask<String, String, String> {
         }
 
         String zeroHour = "";
-        if (args >= 1000 * 60 * 60){
+        if (millis >= 1000 * 60 * 60){
             if (calendar.get(Calendar.HOUR_OF_DAY) < 10){
                 zeroHour = "0"+calendar.get(Calendar.HOUR_OF_DAY);
             }else{
@@ -436,45 +436,45 @@ class _Recorder extends AsyncTask<String, String, String> {
      * gives 16000000 / in, and 0 gives 0.
      */
     int durationToBitRate(int in){
-        int time = 0;
+        int bitRate = 0;
         switch (in){
             case 15:
-                time = 1024000;
+                bitRate = 1024000;
                 break;
             case 31:
-                time = 512000;
+                bitRate = 512000;
                 break;
             case 63:
-                time = 256000;
+                bitRate = 256000;
                 break;
             case 125:
-                time = 128000;
+                bitRate = 128000;
                 break;
             case 250:
-                time = 64000;
+                bitRate = 64000;
                 break;
             case 500:
-                time = 32000;
+                bitRate = 32000;
                 break;
             case 1000:
-                time = 16000;
+                bitRate = 16000;
                 break;
             case 2000:
-                time = 8000;
+                bitRate = 8000;
                 break;
             case 4000:
-                time = 4000;
+                bitRate = 4000;
                 break;
             case 8000:
-                time = 2000;
+                bitRate = 2000;
                 break;
             case 16000:
-                time = 1000;
+                bitRate = 1000;
                 break;
             default:
-                time = in == 0 ? 0 : 16000000 / in;
+                bitRate = in == 0 ? 0 : 16000000 / in;
         }
-        return time;
+        return bitRate;
     }
 
 }

@@ -18,30 +18,29 @@ public class _Reporter {
 
      public static String myDir;
     public static void exception(String name, Exception ex){
-        String dein = name+": "+ String.valueOf(ex);
+        String entry = name+": "+ String.valueOf(ex);
         File file = new File(myDir,"exception.log");
-        createFile(file,dein);
+        createFile(file,entry);
     }
     public static void issue(String name, String issue){
-        String dein = name+": "+issue;
+        String entry = name+": "+issue;
         File file = new File(myDir,"issue.log");
-        createFile(file,dein);
+        createFile(file,entry);
     }
-    private static void createFile(File file, String dein){
+    private static void createFile(File file, String entry){
         try{
             // The separator comes before each entry, so the file starts with an empty line and
             // every entry begins on its own line.
-            dein = System.getProperty("line.separator")+new Date(System.currentTimeMillis()).toString()+": "+dein;
+            entry = System.getProperty("line.separator")+new Date(System.currentTimeMillis()).toString()+": "+entry;
             // Append mode keeps earlier entries.
             FileOutputStream stream = new FileOutputStream(file, true);
             try {
-                stream.write(dein.getBytes());
+                stream.write(entry.getBytes());
                 stream.flush();
             } finally {
                 stream.close();
             }
         }catch(IOException exc){
-            String msg = String.valueOf(exc);
         }
     }
 
@@ -52,7 +51,6 @@ public class _Reporter {
     public static String readThis(int whatToRead){
 
         if(whatToRead == 0){
-            String result;
             try{
                 File file = new File(myDir,"issue.log");
                 FileInputStream FIS = new FileInputStream(file);
@@ -72,15 +70,13 @@ public class _Reporter {
                     IS.close();
                 }
 
-                result = String.valueOf(builder);
-                return result;
+                return String.valueOf(builder);
 
             }catch(Exception ex){
                 return String.valueOf(ex);
             }
         }else{
 
-            String result;
             try{
                 File file = new File(myDir,"exception.log");
                 FileInputStream FIS = new FileInputStream(file);
@@ -98,8 +94,7 @@ public class _Reporter {
                     IS.close();
                 }
 
-                result = String.valueOf(builder);
-                return result;
+                return String.valueOf(builder);
 
             }catch(Exception ex){
                 return String.valueOf(ex);

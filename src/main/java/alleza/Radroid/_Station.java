@@ -16,7 +16,7 @@ public class _Station {
     /**
      * Splits only on ", " exactly. A bare comma leaves a single entry, and null throws.
      */
-    private List<String> to(String urls){
+    private List<String> splitUrls(String urls){
         List<String> list= new ArrayList<>();
         if(urls.contains(", ")){
             Collections.addAll(list,urls.split(", "));
@@ -33,7 +33,7 @@ public class _Station {
         return String.valueOf(Urls).replace("[","").replace("]","");
     }
     public void setUrls(String url){
-        Urls = to(url);
+        Urls = splitUrls(url);
     }
     public String getImageUrl(){
         return imageUrl;
