@@ -473,9 +473,9 @@ public class ActivityMain extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int universal) {
+            public void onAdFailedToLoad(int errorCode) {
                 relativeLayoutAd.setVisibility(View.GONE);
-                _Reporter.issue("ActivityMain.onCreate().adview.setAdListener().onAdFailedToLoad( int i: " + String.valueOf(universal) + ")", "Loading ad failed, setting banner to be hidden");
+                _Reporter.issue("ActivityMain.onCreate().adview.setAdListener().onAdFailedToLoad( int i: " + String.valueOf(errorCode) + ")", "Loading ad failed, setting banner to be hidden");
             }
 
         });
@@ -597,7 +597,6 @@ public class ActivityMain extends AppCompatActivity {
             }
         } else if (customExceptionText.length() > 0 && (!(customExceptionText).contains("AppCompat") && !(customExceptionText).startsWith("Your") && !(customExceptionText).contains("Theme") && !(customExceptionText).startsWith("your"))) {
             d.setMessage(customExceptionText);
-            Thread.currentThread().getStackTrace();
             _Reporter.issue("ActivityMain.exception().customExceptionText", customExceptionText);
             d.show();
         }
@@ -874,8 +873,8 @@ public class ActivityMain extends AppCompatActivity {
     private void recordThis(final Context context, final String recordingDir, final String name, final String url, final Activity activity) {
         if (isNetworkAvailable()) {
             // Recording needs mounted external storage, no recording already running or preparing,
-            // and an existing recordings folder. The same condition is checked again at 870 before
-            // retrying.
+            // and an existing recordings folder. The same condition is checked again on a tap of
+            // the record button before retrying.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !_Constants.getRecordingState().equals("rec_recording") && !_Constants.getRecordingState().equals("rec_preparing") && recordingsSavingPlace != null && recordingsSavingPlace.isDirectory() && recordingsSavingPlace.exists()) {
 
                 final _Recorder recorder = new _Recorder();
@@ -1299,15 +1298,15 @@ public class ActivityMain extends AppCompatActivity {
                                 adapter.setOnItemClickListener(new _MyAdapter.ClickListener() {
                                     @Override
                                     public void onItemClick(int position, View v, TextView textView, List<TextView> otherTextViews, RelativeLayout relativeLayoutOfBackground, List<RelativeLayout> otherRelativeLayoutOfBackgrounds) {
-                                        int i1;
+                                        int index;
                                         // A negative position means the adapter could not give
                                         // one, so the index is looked up from the tapped text.
                                         if (position < 0) {
-                                            i1 = keysListCountries.indexOf(textView.getText().toString());
+                                            index = keysListCountries.indexOf(textView.getText().toString());
                                         } else {
-                                            i1 = position;
+                                            index = position;
                                         }
-                                        i[0] = i1;
+                                        i[0] = index;
                                         adapter.setSelected(textView.getText().toString());
                                         selectCountryTextView.setText(getString(R.string.selected_country, textView.getText().toString()));
                                         buttonNext.setVisibility(View.VISIBLE);
@@ -1855,7 +1854,7 @@ public class ActivityMain extends AppCompatActivity {
             case "Preparing":
 
                 // The radio starting to prepare stops any recording playback, the counterpart of
-                // 2363.
+                // a recording's playback stopping the radio in allRecs().
                 if (mediaPlayerRecordings.isPlaying()) {
                     mediaPlayerRecordings.stop();
                     mediaPlayerRecordings.reset();
@@ -1997,9 +1996,8 @@ public class ActivityMain extends AppCompatActivity {
                 scaleAnimation.setDuration(1000);
                 scaleAnimation.setInterpolator(new BounceInterpolator());
                 fabStopRecord.setImageResource(R.drawable.rec);
-                // A repeat count of -1 is Animation.INFINITE. The pulse lasts until
-                // clearAnimation() in one of the other states.
-                scaleAnimation.setRepeatCount(-1);
+                // The pulse lasts until clearAnimation() in one of the other states.
+                scaleAnimation.setRepeatCount(Animation.INFINITE);
                 fabStopRecord.startAnimation(scaleAnimation);
                 getRecorderState("rec_recording");
                 break;
