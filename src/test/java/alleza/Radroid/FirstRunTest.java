@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 import stubs.DatabaseServer;
 
-/** Jobs 1, 2 and 19: the country picker, the station sync and the error dialogs with the logs. */
+/** The country picker, the station sync and the error dialogs with the logs. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

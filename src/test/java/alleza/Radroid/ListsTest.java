@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3, 4 and 12 (Recent and Favourites): the station lists, search and multi-select. */
+/** The station lists, search, and multi-select in Recent and Favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private ActivityMain a;

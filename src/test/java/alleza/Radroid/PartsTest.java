@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 22 to 25: the parts other code calls. */
+/** The parts other code calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
     private final Context c = RuntimeEnvironment.getApplication();

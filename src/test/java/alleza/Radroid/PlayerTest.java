@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 
 import stubs.DatabaseServer;
 
-/** Jobs 5-9, 15, 17 and 18: the player screen, reached by a tap in All stations. */
+/** The player screen, reached by a tap in All stations. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String URL = "http://stations.example:8089/lebanon/";

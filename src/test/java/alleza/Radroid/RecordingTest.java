@@ -50,7 +50,7 @@ import java.util.TimeZone;
 import stubs.DatabaseServer;
 import stubs.StationServer;
 
-/** Jobs 10, 11, 12 (Recordings) and 25 (the row marks): recording and the recordings list. */
+/** Recording, the recordings list with its multi-select, and the row marks. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private ActivityMain a;

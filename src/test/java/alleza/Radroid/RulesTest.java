@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The rules the jobs rest on: the database, station URLs and the recorder's names and rates. */
+/** The rules the app rests on: the database, station URLs and the recorder's names and rates. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Context c = RuntimeEnvironment.getApplication();

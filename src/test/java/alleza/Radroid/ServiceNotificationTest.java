@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Job 16, the foreground notification, and the service's restarts on player errors. */
+/** The foreground notification, and the service's restarts on player errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceNotificationTest {
     private static final String CEDAR = "http://stations.example:8089/lebanon/cedar-fm.mp3";

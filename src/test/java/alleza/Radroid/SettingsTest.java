@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 21 (ActivitySettings) and job 20 (back from Settings after a country change). */
+/** ActivitySettings, and back from Settings after a country change. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
